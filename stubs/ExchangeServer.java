@@ -1,7 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -16,13 +17,16 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the exchange server (api.example:8099), which can't be had here.
- * Answers GET /pushapp/exchange?action=excode&content=... on 127.0.0.1, redeeming
- * each code of a codes file (one "CODE award" a line) once.
+ * Answers GET /pushapp/exchange?action=excode&content=... over HTTPS on 127.0.0.1,
+ * redeeming each code of a codes file (one "CODE award" a line) once. Its certificate
+ * is the default key store's (javax.net.ssl.keyStore).
  */
 public class ExchangeServer {
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final Map<String, String> awards = new HashMap<String, String>();
 	private final Set<String> used = new HashSet<String>();
 	public volatile JSONObject lastCheck = null; //the last check received
@@ -33,7 +37,12 @@ public class ExchangeServer {
 			if (parts.length == 2)
 				awards.put(parts[0], parts[1]);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		server.createContext("/pushapp/exchange", this::handle);
 		server.start();
 	}

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZExChange {
-	private final String EXCHANDE_URL = "http://api.example:8099/pushapp/exchange";
+	private final String EXCHANDE_URL = "https://api.example:8099/pushapp/exchange";
 	private final int CONN_TIMEOUT = 30*1000; //connection timeout is 30s
 	private final int SO_TIMEOUT = 30*1000; //socket timeout is 30s
 	
