@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -31,18 +32,14 @@ public class ExchangeServer {
 	private final Set<String> used = new HashSet<String>();
 	public volatile JSONObject lastCheck = null; //the last check received
 
-	public ExchangeServer(int port, Path codesFile) throws IOException {
+	public ExchangeServer(int port, Path codesFile) throws IOException, NoSuchAlgorithmException {
 		for (String line : Files.readAllLines(codesFile, StandardCharsets.UTF_8)) {
 			String[] parts = line.trim().split("\\s+", 2);
 			if (parts.length == 2)
 				awards.put(parts[0], parts[1]);
 		}
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		try {
-			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/pushapp/exchange", this::handle);
 		server.start();
 	}
