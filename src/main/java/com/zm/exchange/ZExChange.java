@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZExChange {
-	private final String EXCHANDE_URL = "https://api.example:8099/pushapp/exchange";
+	private final String EXCHANGE_URL = "https://api.example:8099/pushapp/exchange";
 	private final int CONN_TIMEOUT = 30*1000; //connection timeout is 30s
 	private final int SO_TIMEOUT = 30*1000; //socket timeout is 30s
 	
@@ -75,7 +75,7 @@ public class ZExChange {
 		if(!TextUtils.isEmpty(info)){
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
-				String strurl = EXCHANDE_URL+"?action=excode&content=" + info;
+				String strurl = EXCHANGE_URL+"?action=excode&content=" + info;
 				strurl = strurl.replace('{', '['); //替换{}为[]
 				strurl = strurl.replace('}', ']');
 				strurl = strurl.replaceAll(" ", "%20");
